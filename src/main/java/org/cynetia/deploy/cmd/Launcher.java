@@ -58,7 +58,7 @@ public class Launcher {
 	 * The dash row is printed as a literal, not through the format. Its first two runs (15 and 18
 	 * dashes) line up under the first two columns.
 	 */
-	String col3formatslash = "---------------  ------------------  -------------------";
+	String col3formatslash = "---------------   ------------------  -------------------";
 
 	/**
 	 * Prints two tables for the component: its versions, then its joinpoints. Each table ends with
