@@ -83,28 +83,29 @@ public class StubAgent implements AgentService.Iface {
 				.toList();
 	}
 
+	/** Rev -1 deploys the latest version. */
 	public RetMsg deploy(String username, String password, String component, int rev, String joinpoint) {
-		return act(username, password, component, joinpoint, "deploy", rev);
+		List<Version> revs = getVersionList(username, password, component);
+		int wanted = rev == -1 && !revs.isEmpty() ? revs.get(revs.size() - 1).getRev() : rev;
+		if (revs.stream().noneMatch(v -> v.getRev() == wanted)) {
+			return new RetMsg(404, component + " has no rev " + rev);
+		}
+		return act(username, password, component, joinpoint, "deploy", wanted);
 	}
 
 	public RetMsg undeploy(String username, String password, String component, String joinpoint) {
-		return act(username, password, component, joinpoint, "undeploy", -1);
+		return act(username, password, component, joinpoint, "undeploy", 0);
 	}
 
 	public RetMsg rollback(String username, String password, String component, String joinpoint) {
-		return act(username, password, component, joinpoint, "rollback", -1);
+		return act(username, password, component, joinpoint, "rollback", 0);
 	}
 
 	/**
 	 * Carries out the instruction on every joinpoint whose id or group is the given name, and
-	 * records it there. Rev -1 deploys the latest version.
+	 * records it there. Only deploy uses rev.
 	 */
 	private RetMsg act(String username, String password, String component, String joinpoint, String instruction, int rev) {
-		List<Version> revs = getVersionList(username, password, component);
-		int wanted = rev == -1 && !revs.isEmpty() ? revs.get(revs.size() - 1).getRev() : rev;
-		if (instruction.equals("deploy") && revs.stream().noneMatch(v -> v.getRev() == wanted)) {
-			return new RetMsg(404, component + " has no rev " + rev);
-		}
 		StringBuilder done = new StringBuilder();
 		for (JoinpointVO elem : getJoinpointList(username, password, component)) {
 			if (!joinpoint.equals(elem.getId()) && !joinpoint.equals(elem.getGroup())) {
@@ -113,7 +114,7 @@ public class StubAgent implements AgentService.Iface {
 			Deque<Integer> stack = deployed.computeIfAbsent(component + "/" + elem.getId(), k -> new ArrayDeque<>());
 			Integer at = stack.peek();
 			if (instruction.equals("deploy")) {
-				at = wanted;
+				at = rev;
 				stack.push(at);
 			} else if (instruction.equals("undeploy") && at != null) {
 				stack.clear();
