@@ -98,6 +98,7 @@ public class Launcher {
 			parser.parseArgument(args);
 		} catch (CmdLineException e) {
 			e.printStackTrace();
+			return;
 		}
 		// read config
 		Properties env = CommonUtil.getInternalEnv("agent.properties");

@@ -73,6 +73,7 @@ public class LauncherTest {
 	public void deployLatestOnDevByDefault() throws Exception {
 		assertEquals("[SUCCESS] statusCode: 200  ext: deploy web-dev-1@3 web-dev-2@3\n", run("-component", "web", "-instruction", "deploy"));
 		assertTrue(run("-component", "web", "-instruction", "deploy", "-rev", "2").endsWith("deploy web-dev-1@2 web-dev-2@2\n"));
+		assertTrue(!run("-component", "web", "-instruction", "deploy", "-rev", "x").contains("[SUCCESS]"));
 	}
 
 	@Test
